@@ -187,10 +187,6 @@ class MainActivity : AppCompatActivity() {
             // When the deadline passes, the interface URL is loaded anyway.
             val deadline = System.currentTimeMillis() + 20_000
             while (System.currentTimeMillis() < deadline) {
-                // A successful connect only proves that the port accepts connections; the socket
-                // is closed immediately.
-                try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 300) }; break }
-                catch (_: Exception) {}
                 // Startfehler des Servers sofort melden.
                 Balu.lastError?.let { err ->
                     runOnUiThread {
@@ -200,6 +196,10 @@ class MainActivity : AppCompatActivity() {
                     // while polling continues.
                     Balu.lastError = null
                 }
+                // A successful connect only proves that the port accepts connections; the socket
+                // is closed immediately.
+                try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 300) }; break }
+                catch (_: Exception) {}
                 Thread.sleep(150)
             }
             // Geteilten Anhang/Mailto-Link aus dem startenden Intent mitgeben.
