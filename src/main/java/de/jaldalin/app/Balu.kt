@@ -94,9 +94,9 @@ object Balu {
     private fun kontoSpeichern(ctx: Context, b: JSONObject): JSONObject {
         val e = prefs(ctx).edit()
         for (f in FELDER + "passwort") {
-            val v = b.optString(f).trim()
-            require(v.isNotEmpty()) { "Bitte alle Felder ausfüllen." }
-            e.putString(f, v)
+            val v = b.optString(f)
+            require(v.isNotBlank()) { "Bitte alle Felder ausfüllen." }
+            e.putString(f, if (f == "passwort") v else v.trim())  // Leerzeichen im Passwort zählen
         }
         e.apply()
         return konto(ctx)
