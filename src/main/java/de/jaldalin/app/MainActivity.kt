@@ -181,6 +181,8 @@ class MainActivity : AppCompatActivity() {
             "justify-content:center;font-family:sans-serif;color:#1a6fe6;background:#eef1f5'>" +
             "Balu-Mail wird gestartet …</body></html>", "text/html", "utf-8", null)
         Balu.ensureServer(this)
+        // Den startenden Intent festhalten: onNewIntent ersetzt getIntent, während hier noch gewartet wird.
+        val intent = intent
         Thread {
             // The 20-second budget allows about 133 rounds when connects are refused at once (150
             // ms sleep each). It allows about 44 rounds when each connect hits its 300 ms timeout.
@@ -244,8 +246,8 @@ class MainActivity : AppCompatActivity() {
             i.action != Intent.ACTION_SEND_MULTIPLE)) return null
         // Denselben Intent nur einmal verarbeiten.
         if (i.getBooleanExtra("balu_erledigt", false)) return null
-        // The flag is stored on the Intent object itself, so a later call with the same object,
-        // for example via getIntent in startServer after onNewIntent, returns null.
+        // The flag is stored on the Intent object itself, so a later call with the same object
+        // returns null.
         i.putExtra("balu_erledigt", true)
         // Insertion order is kept, so file indices follow the order of the share, and a URI
         // present in both EXTRA_STREAM and ClipData counts once.
@@ -267,8 +269,8 @@ class MainActivity : AppCompatActivity() {
             id = java.util.UUID.randomUUID().toString().replace("-", "")
             val dir = java.io.File(filesDir, "teilen/$id").apply { mkdirs() }
             val meta = org.json.JSONArray()
-            // The index n becomes the stored file name. An item that throws is skipped, so names
-            // can have gaps, such as "0" and "2".
+            // The index n becomes the stored file name. An item that throws is skipped with a
+            // toast, so names can have gaps, such as "0" and "2".
             uris.forEachIndexed { n, uri ->
                 var name: String? = null
                 var size = -1L
@@ -300,7 +302,9 @@ class MainActivity : AppCompatActivity() {
                         entry.put("file", "$n")
                     }
                     meta.put(entry)
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    runOnUiThread { Toast.makeText(this, "„${name ?: uri.lastPathSegment}“ konnte nicht angehängt werden: ${e.message}", Toast.LENGTH_LONG).show() }
+                }
             }
             // The index is written even if every item failed, in which case it holds "[]" and the
             // id is still returned.
@@ -416,10 +420,12 @@ class MainActivity : AppCompatActivity() {
                     put(MediaStore.Downloads.MIME_TYPE, mimetype ?: "application/octet-stream")
                     put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 }
-                // The MediaStore entry is created before any data is fetched. A null insert or
-                // stream throws and ends up in the failure toast below.
+                // The MediaStore entry is created before any data is fetched and removed again if
+                // fetching or writing fails. A null insert or stream throws and ends up in the
+                // failure toast below.
                 val out = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
-                conn.inputStream.use { input -> contentResolver.openOutputStream(out)!!.use { input.copyTo(it) } }
+                try { conn.inputStream.use { input -> contentResolver.openOutputStream(out)!!.use { input.copyTo(it) } } }
+                catch (e: Exception) { contentResolver.delete(out, null, null); throw e }
                 runOnUiThread {
                     Toast.makeText(this, "„$name“ wurde in „Downloads“ gespeichert", Toast.LENGTH_LONG).show()
                     // After saving, the file is offered to a viewer with read permission granted;

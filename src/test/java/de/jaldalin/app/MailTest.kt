@@ -62,6 +62,11 @@ class MailTest {
         val ende = System.currentTimeMillis() + 10_000
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < ende) laufen()
         assertEquals("„Rä tsel.txt“ wurde in „Downloads“ gespeichert", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        shadowOf(web(a)).downloadListener.onDownloadStart(url.replace("n=0", "n=9"), "", null, "text/plain", 0)
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < ende + 10_000) laufen()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download fehlgeschlagen: "))
+        assertEquals(1, shadowOf(a.get().contentResolver).deletedUris.size)
     }
 
     @Test fun fehlerWerdenGemeldet() {
