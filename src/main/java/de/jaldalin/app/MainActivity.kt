@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         }
         val root = FrameLayout(this).apply {
             setBackgroundColor(0xFFEEF1F5.toInt())
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         setContentView(root)
         // Die App zeichnet bis an die Bildschirmkanten; System-, Tastatur- und
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         MailService.start(this)
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions, or when
         // it is already granted, the flow goes straight to askBattery.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             askNotify.launch(android.Manifest.permission.POST_NOTIFICATIONS)
