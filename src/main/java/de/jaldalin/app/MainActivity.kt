@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 ?: intent?.getStringExtra("open")?.let { "&open=${encodeParam(it)}" } ?: ""
             // The parameters sit in the fragment after '#', so the page reads them and they are
             // not sent in the HTTP request.
-            runOnUiThread { web.loadUrl("http://127.0.0.1:$PORT/#t=$TOKEN&a=1$open") }
+            runOnUiThread { web.loadUrl("http://127.0.0.1:$PORT/#t=${Balu.TOKEN}&a=1$open") }
         }.start()
     }
 
@@ -453,9 +453,5 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val PORT = 8025
-        /**
-         * A getter, so every use reads Balu.TOKEN afresh instead of a value copied once.
-         */
-        private val TOKEN get() = Balu.TOKEN
     }
 }
